@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BallSphere extends GameView {
+
+    private Image ballImage;
+    /**
+     * baseX and baseY pair up by index into 36 points, and pointCount must not exceed their
+     * length.
+     */
+    private byte[] baseX = { -2, -1, 0, 1, 2, -3, 3, -4, -1, 0, 1, 4, -4, -2,
+	    1, 4, -4, -2, 1, 4, -4, -2, 1, 4, -4, -1, 0, 1, 2, 3, -3, -2, -1, 0,
+	    1, 2 };
+    private byte[] baseY = { -4, -4, -4, -4, -4, -3, -3, -2, -2, -2, -2, -2,
+	    -1, -1, -1, -1, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 4, 4,
+	    4, 4, 4 };
+    private float angleX;
+    private float angleY;
+    private float angleZ;
+    private int pointCount;
+    private float[] projX, projY, depths;
+    float pulse;
+
+    public BallSphere() {
+	angleX = 0.0f;
+	angleY = 0.0f;
+	angleZ = 0.0f;
+	pointCount = 36;
+	projX = new float[pointCount];
+	projY = new float[pointCount];
+	depths = new float[pointCount];
+	pulse = 0.0f;
+	try {
+	    ballImage = Image.createImage("/img/blue_ball.png");
+	} catch (IOException ignored) {
+	    System.out.println("unable to load image");
+	}
+	return;
+    }
+
+    final void render(Graphics graphics) {
+	float f = (float) Math.cos(angleX);
+	float f1 = (float) Math.sin(angleX);
+	float f2 = (float) Math.cos(angleY);
+	float f3 = (float) Math.sin(angleY);
+	float f4 = (float) Math.cos(angleZ);
+	float f5 = (float) Math.sin(angleZ);
+	for (int i = 0; i < pointCount; i++) {
+	    byte byte0 = baseX[i];
+	    byte byte1 = baseY[i];
+	    // Each point starts in the z = 0 plane and is rotated about X, then Y, then Z. The
+	    // coordinate left after the Y rotation is the depth.
+	    float f7 = byte0;
+	    float f8 = 0.0f;
+	    float f9 = byte1;
+	    float f10 = f9 * f - f8 * f1;
+	    float f11 = f9 * f1 + f8 * f;
+	    float f12 = f7 * f2 + f11 * f3;
+	    float f13 = -f7 * f3 + f11 * f2;
+	    float f14 = f12 * f4 - f10 * f5;
+	    float f15 = f12 * f5 + f10 * f4;
+	    projX[i] = f14;
+	    projY[i] = f15;
+	    depths[i] = f13;
+	}
+
+	// shell sort by depth so far balls are drawn first
+	int j = pointCount / 4;
+	while (j > 0) {
+	    for (int k = j; k < pointCount; k++) {
+		int j1 = k;
+		float f16 = projX[k];
+		float f18 = projY[k];
+		float f20;
+		for (f20 = depths[k]; j1 >= j && depths[j1 - j] > f20; j1 -= j) {
+		    projX[j1] = projX[j1 - j];
+		    projY[j1] = projY[j1 - j];
+		    depths[j1] = depths[j1 - j];
+		}
+
+		projX[j1] = f16;
+		projY[j1] = f18;
+		depths[j1] = f20;
+	    }
+
+	    // The gaps run 9, 4, 1. A gap of 2 maps to 1 because 2 / 2.2 would truncate to 0 and skip
+	    // the final insertion pass.
+	    j = j != 2 ? (int) (j / 2.2D) : 1;
+	}
+	for (int l = 0; l < pointCount; l++) {
+	    // A larger depth spreads a point further from the centre, so it reads as nearer. Points
+	    // lie within about 4.5 of the origin, so this factor stays positive. For example, (4, 0)
+	    // at zero angles lands 4 * 2 * 7 = 56 px right of centre.
+	    float f17 = depths[l] + 7.0f;
+	    float f19 = projX[l] * (2.0f + pulse) * f17 + centerX;
+	    float f21 = projY[l] * (2.0f + pulse) * f17 + centerY;
+	    // Anchor 3 is HCENTER | VCENTER.
+	    graphics.drawImage(ballImage, (int) f19, (int) f21, 3);
+	}
+
+	// Pulse shrinks to 70 % each frame and snaps to zero at 0.07, so a pulse of 1 reaches zero on
+	// the eighth frame.
+	pulse = (float) ((double) pulse * 0.69999999999999996D);
+	if (pulse <= 0.07f)
+	    pulse = 0.0f;
+	// Angles are radians, each advancing 0.05 per frame.
+	angleX = (float) ((double) angleX + 0.0500000000000000009D);
+	if (angleX >= 360f)
+	    angleX = 0.0f;
+	angleY = (float) ((double) angleY + 0.0500000000000000009D);
+	if (angleY >= 360f)
+	    angleY = 0.0f;
+	angleZ = (float) ((double) angleZ + 0.0500000000000000009D);
+	if (angleZ >= 360f)
+	    angleZ = 0.0f;
+	return;
+    }
+}
