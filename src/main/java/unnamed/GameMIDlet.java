@@ -6,13 +6,19 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMIDlet extends MIDlet {
 	
 	protected void startApp() {
-		GameView view = new GameView();
+		final GameView view = new GameView();
 		
 		Display.getDisplay(this).setCurrent(view);
 		
-		view.loadResources();
-		
-		view.startGame();
+		// The host shows the new screen once startApp returns, so loading runs on its own thread
+		// and the splash and the loading bar are seen while it works.
+		new Thread() {
+			public void run() {
+				view.loadResources();
+				
+				view.startGame();
+			}
+		}.start();
 	}
 	
 	protected void pauseApp() {
