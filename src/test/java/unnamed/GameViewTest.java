@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -141,7 +142,7 @@ public class GameViewTest {
 		return set;
 	}
 	
-	private static Set<Integer> set(int[] values) {
+	private static Set<Integer> valuesOf(int[] values) {
 		Set<Integer> set = new HashSet<Integer>();
 		
 		for (int i = 0; i < values.length; i++) {
@@ -205,16 +206,14 @@ public class GameViewTest {
 		
 		Set<Integer> shown = colours(enter(1), 0, H);
 		
-		assertTrue(set(tiles.tileRgb).containsAll(shown));
+		assertTrue(valuesOf(tiles.tileRgb).containsAll(shown));
 		
 		assertTrue(shown.size() > 100);
 		
 		// the first stageTimes entry, 2600 ms, flashes the screen white
 		elapsed(2700);
 		
-		assertEquals(Integer.valueOf(0xffffff), colours(frame(), 0, H).iterator().next());
-		
-		assertEquals(1, colours(screen(), 0, H).size());
+		assertEquals(Collections.singleton(Integer.valueOf(0xffffff)), colours(frame(), 0, H));
 		
 		assertEquals(1, get("timingIndex"));
 	}
@@ -275,14 +274,14 @@ public class GameViewTest {
 		// the texture is also scaled as it turns, about 600 texels under these rows at the most
 		assertTrue(colours(rgb, 0, 60).size() > 200);
 		
-		assertTrue(set(warp.logoPixels).containsAll(colours(rgb, 0, 60)));
+		assertTrue(valuesOf(warp.logoPixels).containsAll(colours(rgb, 0, 60)));
 		
 		assertTrue(count(rgb, 1, 1, 1) > 2000);
 	}
 	
 	@Test
 	public void stageThreeScrollsWarpedNoiseUnderTheStar() throws Exception {
-		Set<Integer> table = set(GameView.colorTable);
+		Set<Integer> table = valuesOf(GameView.colorTable);
 		
 		assertTrue(table.size() > 100);
 		
@@ -301,7 +300,7 @@ public class GameViewTest {
 	
 	@Test
 	public void stageFourCyclesThePlasmaUnderTheTorus() throws Exception {
-		Set<Integer> palette = set(((PlasmaEffect) get("rippleLayer")).palette);
+		Set<Integer> palette = valuesOf(((PlasmaEffect) get("rippleLayer")).palette);
 		
 		int[] rgb = enter(4);
 		
@@ -356,11 +355,9 @@ public class GameViewTest {
 			rgb = frame();
 		}
 		
-		assertEquals(Integer.valueOf(0), colours(rgb, 0, 72).iterator().next());
+		assertEquals(Collections.singleton(Integer.valueOf(0)), colours(rgb, 0, 72));
 		
-		assertEquals(1, colours(rgb, 0, 72).size());
-		
-		assertTrue(set(GameView.colorTableTwo).containsAll(colours(rgb, 204, H)));
+		assertTrue(valuesOf(GameView.colorTableTwo).containsAll(colours(rgb, 204, H)));
 		
 		assertEquals(2, colours(rgb, 204, H).size());
 		
@@ -452,7 +449,7 @@ public class GameViewTest {
 		
 		int[] rgb = enter(9);
 		
-		assertTrue(set(shades).containsAll(colours(rgb, 20, 300)));
+		assertTrue(valuesOf(shades).containsAll(colours(rgb, 20, 300)));
 		
 		assertTrue(colours(rgb, 20, 300).size() > 3);
 		
@@ -484,7 +481,7 @@ public class GameViewTest {
 	public void stageTenSwirlsNoiseRoundTheCheese() throws Exception {
 		int[] rgb = enter(10);
 		
-		assertTrue(set(GameView.colorTable).containsAll(colours(rgb, 0, 60)));
+		assertTrue(valuesOf(GameView.colorTable).containsAll(colours(rgb, 0, 60)));
 		
 		// seen edge-on, the wedge covers about 1000 pixels
 		assertTrue(count(rgb, 1, 1, 0) > 300);
@@ -534,7 +531,7 @@ public class GameViewTest {
 	public void stageTwelveWarpsNoiseRoundTheLogoModel() throws Exception {
 		int[] rgb = enter(12);
 		
-		assertTrue(set(GameView.colorTable).containsAll(colours(rgb, 0, 60)));
+		assertTrue(valuesOf(GameView.colorTable).containsAll(colours(rgb, 0, 60)));
 		
 		// seen edge-on, the slab covers about 1000 pixels
 		assertTrue(count(rgb, 1, 1, 1) > 300);
@@ -565,7 +562,7 @@ public class GameViewTest {
 		
 		assertTrue(colours(rgb, 316, H).size() > 10);
 		
-		assertEquals(Integer.valueOf(0), colours(rgb, 0, 200).iterator().next());
+		assertEquals(Collections.singleton(Integer.valueOf(0)), colours(rgb, 0, 200));
 		
 		enter(15);
 		
@@ -575,9 +572,7 @@ public class GameViewTest {
 			rgb = frame();
 		}
 		
-		assertEquals(Integer.valueOf(0), colours(rgb, 0, H).iterator().next());
-		
-		assertEquals(1, colours(rgb, 0, H).size());
+		assertEquals(Collections.singleton(Integer.valueOf(0)), colours(rgb, 0, H));
 	}
 	
 	@Test
