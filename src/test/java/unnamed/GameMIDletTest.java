@@ -7,18 +7,15 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 public class GameMIDletTest {
 	
 	@Test
 	public void startsTheViewAndLoadsIt() throws Exception {
-		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", "memory",
-				"--appclassloader", "system", "unnamed.GameMIDlet" });
+		GameViewTest.host("unnamed.GameMIDlet");
 		
 		Displayable current = null;
 		
@@ -43,17 +40,11 @@ public class GameMIDletTest {
 		
 		assertEquals(320, current.getHeight());
 		
-		Image frame = Image.createImage(240, 320);
-		
-		((GameView) current).paint(frame.getGraphics());
-		
-		int[] top = new int[240 * 10];
-		
-		frame.getRGB(top, 0, 240, 0, 0, 240, 10);
+		int[] rgb = GameViewTest.screen((GameView) current);
 		
 		// The white splash is gone from the top rows: the full loading bar, or stage 1 over it.
-		for (int i = 0; i < top.length; i++) {
-			assertTrue((top[i] & 0xffffff) != 0xffffff);
+		for (int i = 0; i < 240 * 10; i++) {
+			assertTrue(rgb[i] != 0xffffff);
 		}
 	}
 	

@@ -14,6 +14,7 @@ import java.util.Set;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,8 +38,7 @@ public class GameViewTest {
 	
 	@BeforeClass
 	public static void load() throws Exception {
-		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", "memory",
-				"--appclassloader", "system" });
+		host();
 		
 		view = new GameView();
 		
@@ -47,6 +47,18 @@ public class GameViewTest {
 		view.loadResources();
 		
 		loaded = screen();
+	}
+	
+	/** Brings up MicroEmulator's headless 240x320 device, starting the named MIDlet if one is given. */
+	static void host(String... midlet) {
+		String[] args = { "--device", "org/microemu/device/large/device.xml", "--rms", "memory", "--appclassloader",
+				"system" };
+		
+		String[] all = Arrays.copyOf(args, args.length + midlet.length);
+		
+		System.arraycopy(midlet, 0, all, args.length, midlet.length);
+		
+		Headless.main(all);
 	}
 	
 	private static Field field(Class<?> owner, String name) throws Exception {
@@ -107,9 +119,14 @@ public class GameViewTest {
 	}
 	
 	private static int[] screen() {
+		return screen(view);
+	}
+	
+	/** What the canvas paints, as 0xRRGGBB values row by row. */
+	static int[] screen(GameCanvas canvas) {
 		Image image = Image.createImage(W, H);
 		
-		view.paint(image.getGraphics());
+		canvas.paint(image.getGraphics());
 		
 		int[] rgb = new int[W * H];
 		
@@ -120,12 +137,6 @@ public class GameViewTest {
 		}
 		
 		return rgb;
-	}
-	
-	static void dump(int[] rgb, String n) throws Exception {
-		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(W, H, 1);
-		b.setRGB(0, 0, W, H, rgb, 0, W);
-		javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/" + n + ".png"));
 	}
 	
 	private static int at(int[] rgb, int x, int y) {

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 public class ModelViewCanvasTest {
 	
 	@BeforeClass
 	public static void host() {
-		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", "memory",
-				"--appclassloader", "system" });
+		GameViewTest.host();
 	}
 	
 	/** A new canvas starts from the identity rotation; it loads the model and paints one frame. */
@@ -26,19 +22,7 @@ public class ModelViewCanvasTest {
 		
 		canvas.applyStage();
 		
-		Image image = Image.createImage(240, 320);
-		
-		canvas.paint(image.getGraphics());
-		
-		int[] rgb = new int[240 * 320];
-		
-		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-		
-		for (int i = 0; i < rgb.length; i++) {
-			rgb[i] &= 0xffffff;
-		}
-		
-		return rgb;
+		return GameViewTest.screen(canvas);
 	}
 	
 	@Test
