@@ -310,6 +310,7 @@ public final class ModelViewCanvas extends GameView {
         while ((b = is.read()) != -1) {
             baos.write(b);
         }
+        is.close();
         byte[] result = baos.toByteArray();
         baos.close();
         return result;
@@ -477,7 +478,7 @@ public final class ModelViewCanvas extends GameView {
      * between calls, so the model keeps turning, and rounding error builds up over many frames.
      */
     public final void applyStage() {
-        spinX = spinY % 64;
+        spinX = spinX % 64;
         spinY = spinY % 64;
         spinZ = spinZ % 64;
         int spinX2 = spinX * scale;
