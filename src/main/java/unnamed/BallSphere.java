@@ -109,13 +109,13 @@ public final class BallSphere extends GameView {
 	    pulse = 0.0f;
 	// Angles are radians, each advancing 0.05 per frame.
 	angleX = (float) ((double) angleX + 0.0500000000000000009D);
-	if (angleX >= 360f)
+	if (angleX >= (float) (2 * Math.PI))
 	    angleX = 0.0f;
 	angleY = (float) ((double) angleY + 0.0500000000000000009D);
-	if (angleY >= 360f)
+	if (angleY >= (float) (2 * Math.PI))
 	    angleY = 0.0f;
 	angleZ = (float) ((double) angleZ + 0.0500000000000000009D);
-	if (angleZ >= 360f)
+	if (angleZ >= (float) (2 * Math.PI))
 	    angleZ = 0.0f;
 	return;
     }

@@ -335,7 +335,7 @@ public class GameView extends GameCanvas implements Runnable
 				int i = (int)(r * 256D);
 				int g = i + 60;
 				int b1 = g + 60;
-				int r1 = (int)rn;
+				int r1 = i;
 				// Each channel is clamped to 0..255 because rgb() does no masking and an
 				// out-of-range value would spill into the next channel.
 				if (r1 > 255)

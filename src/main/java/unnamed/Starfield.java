@@ -39,7 +39,7 @@ public final class Starfield extends GameView {
     public final void render(Graphics graphics) {
 	graphics.setColor(0);
 	graphics.fillRect(0, 0, super.width, super.height);
-	for (int i = 0; i < count - 1; i++) {
+	for (int i = 0; i < count; i++) {
 	    if (depth[i] < lifeThreshold) {
 		depth[i] = randomInRange(100, 255);
 		velX[i] = randomInRange(-width, width);
