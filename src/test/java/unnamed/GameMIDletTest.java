@@ -19,9 +19,7 @@ public class GameMIDletTest {
 		
 		Displayable current = null;
 		
-		Field thread = GameView.class.getDeclaredField("thread");
-		
-		thread.setAccessible(true);
+		Field thread = GameViewTest.field(GameView.class, "thread");
 		
 		// startGame starts the view's thread once loadResources has returned.
 		for (int i = 0; i < 300 && (current == null || !((Thread) thread.get(current)).isAlive()); i++) {

@@ -61,7 +61,7 @@ public class GameViewTest {
 		Headless.main(all);
 	}
 	
-	private static Field field(Class<?> owner, String name) throws Exception {
+	static Field field(Class<?> owner, String name) throws Exception {
 		Field f = owner.getDeclaredField(name);
 		
 		f.setAccessible(true);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -71,13 +69,11 @@ public class ModelViewCanvasTest {
 	public void eachStepTurnsAboutZAndYOnly() throws Exception {
 		new ModelViewCanvas(240, 320).applyStage();
 		
-		Field matrix = ModelViewCanvas.class.getDeclaredField("modelMatrix");
-		
-		matrix.setAccessible(true);
-		
 		// one step of sin 100, cos 1019 about z then y from the identity; a turn about x as well
 		// would give the last row a y part
-		assertArrayEquals(new int[] { 100, 0, 1019, 0 }, ((int[][]) matrix.get(null))[2]);
+		int[][] matrix = (int[][]) GameViewTest.field(ModelViewCanvas.class, "modelMatrix").get(null);
+		
+		assertArrayEquals(new int[] { 100, 0, 1019, 0 }, matrix[2]);
 	}
 	
 }
