@@ -181,10 +181,6 @@ public class GameView extends GameCanvas implements Runnable
 		this.height = getHeight();
 		this.centerX = this.width / 2;
 		this.centerY = this.height / 2;
-		int screenWidth = this.width;
-		int center_x = this.centerX;
-		int screenHeight = this.height;
-		int center_y = this.centerY;
 
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, width, height);
@@ -482,19 +478,19 @@ public class GameView extends GameCanvas implements Runnable
 				PlasmaEffect2 pe = scrollLayer;
 				Graphics g = graphics;
 				int p = 0;
-				for (int y = 0; y < ((GameView) pe).height;)
+				for (int y = 0; y < pe.height;)
 				{
-					for (int x = 0; x < ((GameView) pe).width;)
+					for (int x = 0; x < pe.width;)
 					{
 						// Every sample is written to two neighbouring pixels and each row buffer
 						// is drawn twice, so these effects compute at half resolution in both
 						// axes.
 						pe.rowBuffer[x++] = pe.rowBuffer[x++] = pe.tileRgb[pe.pixelBuffer[p++]];
 					}
-					g.drawRGB(pe.rowBuffer, 0, ((GameView) pe).width, 0, y++, ((GameView) pe).width, 1, false);
-					g.drawRGB(pe.rowBuffer, 0, ((GameView) pe).width, 0, y++, ((GameView) pe).width, 1, false);
+					g.drawRGB(pe.rowBuffer, 0, pe.width, 0, y++, pe.width, 1, false);
+					g.drawRGB(pe.rowBuffer, 0, pe.width, 0, y++, pe.width, 1, false);
 				}
-				g.drawImage(pe.berryImage, ((GameView) pe).centerX - 64, ((GameView) pe).centerY - 76, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(pe.berryImage, pe.centerX - 64, pe.centerY - 76, Graphics.LEFT | Graphics.TOP);
 				// rotate the 15x15 tile colours by whole rows, then by columns
 				for (int n = 0; n < pe.index; n++)
 				{
@@ -573,21 +569,20 @@ public class GameView extends GameCanvas implements Runnable
 			}
 			case 2: // '\002'
 			{
-				LogoWarpEffect logoWarpEffect = swirlLayer;
+				LogoWarpEffect warp = swirlLayer;
 				int time = (int)GameView.now;
 				Graphics g = graphics;
-				LogoWarpEffect warp = logoWarpEffect;
 				// One of 256 angle entries per 16 ms, so the rotation repeats every 4096 ms.
 				int angle = time >> 4 & 0xff;
 				int dx = warp.xOffsets[angle];
 				int dy = warp.yOffsets[angle];
 				int rowU = dx;
 				int rowV = dy;
-				for (int y = 0; y < ((GameView) warp).height;)
+				for (int y = 0; y < warp.height;)
 				{
 					int u = rowU += dy;
 					int v = rowV -= dx;
-					for (int x = 0; x < ((GameView) warp).width;)
+					for (int x = 0; x < warp.width;)
 					{
 						// u and v are 8.8 fixed point. (u >> 8) picks the column and (v & 0xff00)
 						// the row times 256, so logoPixels is read as a 256x256 texture that wraps
@@ -596,8 +591,8 @@ public class GameView extends GameCanvas implements Runnable
 						warp.rowBuffer[x++] = warp.rowBuffer[x++] = warp.logoPixels[((u += dx) >> 8) + ((v += dy) & 0xff00) & 0xffff];
 					}
 
-					g.drawRGB(warp.rowBuffer, 0, ((GameView) warp).width, 0, y++, ((GameView) warp).width, 1, false);
-					g.drawRGB(warp.rowBuffer, 0, ((GameView) warp).width, 0, y++, ((GameView) warp).width, 1, false);
+					g.drawRGB(warp.rowBuffer, 0, warp.width, 0, y++, warp.width, 1, false);
+					g.drawRGB(warp.rowBuffer, 0, warp.width, 0, y++, warp.width, 1, false);
 				}
 				layerOne.applyStage();
 				layerOne.paint(graphics);
@@ -606,15 +601,14 @@ public class GameView extends GameCanvas implements Runnable
 
 			case 3: // '\003'
 			{
-				WarpMapEffect waveLayerSix = this.waveLayerSix;
+				WarpMapEffect warp = waveLayerSix;
 				int time = (int)GameView.now;
 				Graphics g = graphics;
-				WarpMapEffect warp = waveLayerSix;
 				int offset = time >> 3;
 				int mapIndex = 0;
-				for (int y = 0; y < ((GameView) warp).height;)
+				for (int y = 0; y < warp.height;)
 				{
-					for (int x = 0; x < ((GameView) warp).width;)
+					for (int x = 0; x < warp.width;)
 					{
 						// Each output pixel consumes two warpMap entries, u then v. Adding offset
 						// to both scrolls the texture diagonally one texel per 8 ms. The 0x3fff
@@ -623,8 +617,8 @@ public class GameView extends GameCanvas implements Runnable
 						warp.lineBuffer[x++] = warp.lineBuffer[x++] = colorTable[warp.warpMap[mapIndex++] + offset + (warp.warpMap[mapIndex++] + offset << 7) & 0x3fff];
 					}
 
-					g.drawRGB(warp.lineBuffer, 0, ((GameView) warp).width, 0, y++, ((GameView) warp).width, 1, false);
-					g.drawRGB(warp.lineBuffer, 0, ((GameView) warp).width, 0, y++, ((GameView) warp).width, 1, false);
+					g.drawRGB(warp.lineBuffer, 0, warp.width, 0, y++, warp.width, 1, false);
+					g.drawRGB(warp.lineBuffer, 0, warp.width, 0, y++, warp.width, 1, false);
 				}
 				layerThree.applyStage();
 				layerThree.paint(graphics);
@@ -633,22 +627,21 @@ public class GameView extends GameCanvas implements Runnable
 
 			case 4: // '\004'
 			{
-				PlasmaEffect plasmaEffect = rippleLayer;
+				PlasmaEffect plasma = rippleLayer;
 				int time = (int)GameView.now;
 				Graphics g = graphics;
-				PlasmaEffect plasma = plasmaEffect;
 				int offset = time >> 4;
 				int mapIndex = 0;
-				for (int y = 0; y < ((GameView) plasma).height;)
+				for (int y = 0; y < plasma.height;)
 				{
-					for (int x = 0; x < ((GameView) plasma).width;)
+					for (int x = 0; x < plasma.width;)
 					{
 						// Palette cycling: plasma values stay fixed and the 256-entry palette
 						// index moves one step per 16 ms.
 						plasma.lineBuffer[x++] = plasma.lineBuffer[x++] = plasma.palette[plasma.plasma[mapIndex++] + offset & 0xff];
 					}
-					g.drawRGB(plasma.lineBuffer, 0, ((GameView) plasma).width, 0, y++, ((GameView) plasma).width, 1, false);
-					g.drawRGB(plasma.lineBuffer, 0, ((GameView) plasma).width, 0, y++, ((GameView) plasma).width, 1, false);
+					g.drawRGB(plasma.lineBuffer, 0, plasma.width, 0, y++, plasma.width, 1, false);
+					g.drawRGB(plasma.lineBuffer, 0, plasma.width, 0, y++, plasma.width, 1, false);
 				}
 				layerFour.applyStage();
 				layerFour.paint(graphics);
@@ -661,22 +654,21 @@ public class GameView extends GameCanvas implements Runnable
 
 			case 6: // '\006'
 			{
-				WarpMapEffect waveLayerEight = this.waveLayerEight;
+				WarpMapEffect warp = waveLayerEight;
 				int time = (int)GameView.now;
 				Graphics g = graphics;
-				WarpMapEffect warp = waveLayerEight;
 				int offset = time >> 3;
 				// Drawing starts at row bottomMarker and map position hudOffset. Rows above keep
 				// the black that applyStage painted on entering this stage.
 				int mapIndex = warp.hudOffset;
-				for (int y = warp.bottomMarker; y < ((GameView) warp).height;)
+				for (int y = warp.bottomMarker; y < warp.height;)
 				{
-					for (int x = 0; x < ((GameView) warp).width;)
+					for (int x = 0; x < warp.width;)
 					{
 						warp.lineBuffer[x++] = warp.lineBuffer[x++] = colorTableTwo[warp.warpMap[mapIndex++] + offset + (warp.warpMap[mapIndex++] + offset << 7) & 0x3fff];
 					}
-					g.drawRGB(warp.lineBuffer, 0, ((GameView) warp).width, 0, y++, ((GameView) warp).width, 1, false);
-					g.drawRGB(warp.lineBuffer, 0, ((GameView) warp).width, 0, y++, ((GameView) warp).width, 1, false);
+					g.drawRGB(warp.lineBuffer, 0, warp.width, 0, y++, warp.width, 1, false);
+					g.drawRGB(warp.lineBuffer, 0, warp.width, 0, y++, warp.width, 1, false);
 				}
 				// Fires 300 ms ahead of the stageTimes entry.
 				if (elapsed > stageTimes[timingIndex] - 300)
@@ -690,8 +682,6 @@ public class GameView extends GameCanvas implements Runnable
 
 			case 7: // '\007'
 			{
-				LensEffect spriteLayer = this.spriteLayer;
-				long time = GameView.now;
 				spriteLayer.render(graphics);
 				break;
 			}
@@ -720,9 +710,7 @@ public class GameView extends GameCanvas implements Runnable
 			case 11: // '\013'
 			{
 				sky.render(graphics);
-				BallSphere ballSphere = fadeLayer;
-				long time = GameView.now;
-				ballSphere.render(graphics);
+				fadeLayer.render(graphics);
 				if (elapsed > stageTimes[timingIndex] - 300)
 				{
 					fadeLayer.pulse = 0.7F;
@@ -753,15 +741,14 @@ public class GameView extends GameCanvas implements Runnable
 
 			case 16: // '\020'
 			{
-				NoiseTexture noiseTexture = particleLayer;
+				NoiseTexture texture = particleLayer;
 				Graphics g = graphics;
-				NoiseTexture texture = noiseTexture;
-				for (int y = 0; y < ((GameView) texture).height; y++)
+				for (int y = 0; y < texture.height; y++)
 				{
 					// Each screen row copies a randomly chosen row of pixels2, giving fresh noise
 					// every frame.
-					int row = ((GameView) texture).random.nextInt(((GameView) texture).height);
-					g.drawRGB(texture.pixels2[row], 0, ((GameView) texture).width, 0, y, ((GameView) texture).width, 1, false);
+					int row = texture.random.nextInt(texture.height);
+					g.drawRGB(texture.pixels2[row], 0, texture.width, 0, y, texture.width, 1, false);
 				}
 				break;
 			}
@@ -803,9 +790,9 @@ public class GameView extends GameCanvas implements Runnable
 			{
 				Thread.sleep(now);
 			}
-			catch (InterruptedException interruptedexception)
+			catch (InterruptedException e)
 			{
-				interruptedexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
