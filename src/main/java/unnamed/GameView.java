@@ -21,28 +21,28 @@ public class GameView extends GameCanvas implements Runnable
 	public Random random = new Random();
 
 	private Graphics graphics;
-	private ModelViewCanvas layerOne;
-	private ModelViewCanvas layerTwelve;
-	private ModelViewCanvas layerThree;
-	private ModelViewCanvas layerThirteen;
-	private ModelViewCanvas layerEight;
-	private ModelViewCanvas layerFour;
-	private ModelViewCanvas layerTen;
+	private ModelViewCanvas cubeLayer;
+	private ModelViewCanvas logoLayer;
+	private ModelViewCanvas starLayer;
+	private ModelViewCanvas torusKnotLayer;
+	private ModelViewCanvas teapotLayer;
+	private ModelViewCanvas torusLayer;
+	private ModelViewCanvas cheeseLayer;
 	private Starfield sky;
 	private WarpMapEffect waveLayerSix;
 	private WarpMapEffect waveLayerSeven;
 	private WarpMapEffect waveLayerTwo;
 	private WarpMapEffect waveLayerEight;
-	private LavaLampEffect bonusLayer;
-	private PlasmaEffect rippleLayer;
+	private LavaLampEffect lavaLayer;
+	private PlasmaEffect plasmaLayer;
 	private FireEffect flameLayer;
 	private LogoWarpEffect swirlLayer;
-	private TunnelEffect textLayer;
-	private NoiseTexture particleLayer;
-	private BallSphere fadeLayer;
-	private RippleScroller curtainLayer;
+	private TunnelEffect tunnelLayer;
+	private NoiseTexture noiseLayer;
+	private BallSphere ballLayer;
+	private RippleScroller rippleLayer;
 	private PlasmaEffect2 scrollLayer;
-	private LensEffect spriteLayer;
+	private LensEffect lensLayer;
 	public int width;
 	public int height;
 	public int centerX;
@@ -220,55 +220,55 @@ public class GameView extends GameCanvas implements Runnable
 
 		sky = new Starfield();
 		drawLoadingBar(loadStep++, loadSteps);
-		layerOne = new ModelViewCanvas(width, height);
-		layerOne.loadModel(1);
+		cubeLayer = new ModelViewCanvas(width, height);
+		cubeLayer.loadModel(1);
 		drawLoadingBar(loadStep++, loadSteps);
-		layerThree = new ModelViewCanvas(width, height);
-		layerThree.loadModel(2);
+		starLayer = new ModelViewCanvas(width, height);
+		starLayer.loadModel(2);
 		drawLoadingBar(loadStep++, loadSteps);
-		layerTwelve = new ModelViewCanvas(width, height);
-		layerTwelve.depthShift = 9;
-		layerTwelve.loadModel(3);
+		logoLayer = new ModelViewCanvas(width, height);
+		logoLayer.depthShift = 9;
+		logoLayer.loadModel(3);
 		drawLoadingBar(loadStep++, loadSteps);
-		layerEight = new ModelViewCanvas(width, height);
-		layerEight.depthShift = 8;
-		layerEight.loadModel(5);
+		teapotLayer = new ModelViewCanvas(width, height);
+		teapotLayer.depthShift = 8;
+		teapotLayer.loadModel(5);
 		drawLoadingBar(loadStep++, loadSteps);
-		layerThirteen = new ModelViewCanvas(width, height);
-		layerThirteen.loadModel(4);
+		torusKnotLayer = new ModelViewCanvas(width, height);
+		torusKnotLayer.loadModel(4);
 		drawLoadingBar(loadStep++, loadSteps);
-		layerFour = new ModelViewCanvas(width, height);
-		layerFour.loadModel(7);
+		torusLayer = new ModelViewCanvas(width, height);
+		torusLayer.loadModel(7);
 		drawLoadingBar(loadStep++, loadSteps);
-		layerTen = new ModelViewCanvas(width, height);
-		layerTen.loadModel(8);
+		cheeseLayer = new ModelViewCanvas(width, height);
+		cheeseLayer.loadModel(8);
 		drawLoadingBar(loadStep++, loadSteps);
 
-		rippleLayer = new PlasmaEffect();
-		rippleLayer.run();
+		plasmaLayer = new PlasmaEffect();
+		plasmaLayer.run();
 		drawLoadingBar(loadStep++, loadSteps);
 		flameLayer = new FireEffect();
 		flameLayer.run();
 		drawLoadingBar(loadStep++, loadSteps);
-		particleLayer = new NoiseTexture();
-		particleLayer.run();
+		noiseLayer = new NoiseTexture();
+		noiseLayer.run();
 		drawLoadingBar(loadStep++, loadSteps);
-		textLayer = new TunnelEffect();
+		tunnelLayer = new TunnelEffect();
 		drawLoadingBar(loadStep++, loadSteps);
 		swirlLayer = new LogoWarpEffect();
 		drawLoadingBar(loadStep++, loadSteps);
-		bonusLayer = new LavaLampEffect();
+		lavaLayer = new LavaLampEffect();
 		drawLoadingBar(loadStep++, loadSteps);
-		fadeLayer = new BallSphere();
+		ballLayer = new BallSphere();
 		drawLoadingBar(loadStep++, loadSteps);
 		scrollLayer = new PlasmaEffect2();
 		scrollLayer.run();
 		drawLoadingBar(loadStep++, loadSteps);
-		curtainLayer = new RippleScroller();
-		curtainLayer.run();
+		rippleLayer = new RippleScroller();
+		rippleLayer.run();
 		drawLoadingBar(loadStep++, loadSteps);
-		spriteLayer = new LensEffect();
-		spriteLayer.run();
+		lensLayer = new LensEffect();
+		lensLayer.run();
 		drawLoadingBar(loadStep++, loadSteps);
 
 		waveLayerSix = new WarpMapEffect();
@@ -594,8 +594,8 @@ public class GameView extends GameCanvas implements Runnable
 					g.drawRGB(warp.rowBuffer, 0, warp.width, 0, y++, warp.width, 1, false);
 					g.drawRGB(warp.rowBuffer, 0, warp.width, 0, y++, warp.width, 1, false);
 				}
-				layerOne.applyStage();
-				layerOne.paint(graphics);
+				cubeLayer.rotate();
+				cubeLayer.paint(graphics);
 				break;
 			}
 
@@ -620,14 +620,14 @@ public class GameView extends GameCanvas implements Runnable
 					g.drawRGB(warp.lineBuffer, 0, warp.width, 0, y++, warp.width, 1, false);
 					g.drawRGB(warp.lineBuffer, 0, warp.width, 0, y++, warp.width, 1, false);
 				}
-				layerThree.applyStage();
-				layerThree.paint(graphics);
+				starLayer.rotate();
+				starLayer.paint(graphics);
 				break;
 			}
 
 			case 4: // '\004'
 			{
-				PlasmaEffect plasma = rippleLayer;
+				PlasmaEffect plasma = plasmaLayer;
 				int time = (int)GameView.now;
 				Graphics g = graphics;
 				int offset = time >> 4;
@@ -643,13 +643,13 @@ public class GameView extends GameCanvas implements Runnable
 					g.drawRGB(plasma.lineBuffer, 0, plasma.width, 0, y++, plasma.width, 1, false);
 					g.drawRGB(plasma.lineBuffer, 0, plasma.width, 0, y++, plasma.width, 1, false);
 				}
-				layerFour.applyStage();
-				layerFour.paint(graphics);
+				torusLayer.rotate();
+				torusLayer.paint(graphics);
 				break;
 			}
 
 			case 5: // '\005'
-				curtainLayer.render((int)GameView.now, graphics);
+				rippleLayer.render((int)GameView.now, graphics);
 				break;
 
 			case 6: // '\006'
@@ -673,47 +673,47 @@ public class GameView extends GameCanvas implements Runnable
 				// Fires 300 ms ahead of the stageTimes entry.
 				if (elapsed > stageTimes[timingIndex] - 300)
 				{
-					bonusLayer.blobStrength = 35000;
+					lavaLayer.blobStrength = 35000;
 					timingIndex++;
 				}
-				bonusLayer.render(graphics);
+				lavaLayer.render(graphics);
 				break;
 			}
 
 			case 7: // '\007'
 			{
-				spriteLayer.render(graphics);
+				lensLayer.render(graphics);
 				break;
 			}
 
 			case 8: // '\b'
 				sky.render(graphics);
-				layerEight.applyStage();
-				layerEight.paint(graphics);
+				teapotLayer.rotate();
+				teapotLayer.paint(graphics);
 				break;
 
 			case 9: // '\t'
-				textLayer.render(graphics);
+				tunnelLayer.render(graphics);
 				if (elapsed > stageTimes[timingIndex] - 300)
 				{
-					textLayer.paletteOffset = 10;
+					tunnelLayer.paletteOffset = 10;
 					timingIndex++;
 				}
 				break;
 
 			case 10: // '\n'
 				waveLayerTwo.render((int)GameView.now, graphics);
-				layerTen.applyStage();
-				layerTen.paint(graphics);
+				cheeseLayer.rotate();
+				cheeseLayer.paint(graphics);
 				break;
 
 			case 11: // '\013'
 			{
 				sky.render(graphics);
-				fadeLayer.render(graphics);
+				ballLayer.render(graphics);
 				if (elapsed > stageTimes[timingIndex] - 300)
 				{
-					fadeLayer.pulse = 0.7F;
+					ballLayer.pulse = 0.7F;
 					timingIndex++;
 				}
 				break;
@@ -721,14 +721,14 @@ public class GameView extends GameCanvas implements Runnable
 
 			case 12: // '\f'
 				waveLayerSeven.render((int)GameView.now, graphics);
-				layerTwelve.applyStage();
-				layerTwelve.paint(graphics);
+				logoLayer.rotate();
+				logoLayer.paint(graphics);
 				break;
 
 			case 13: // '\r'
 				sky.render(graphics);
-				layerThirteen.applyStage();
-				layerThirteen.paint(graphics);
+				torusKnotLayer.rotate();
+				torusKnotLayer.paint(graphics);
 				break;
 
 			case 14: // '\016'
@@ -741,7 +741,7 @@ public class GameView extends GameCanvas implements Runnable
 
 			case 16: // '\020'
 			{
-				NoiseTexture texture = particleLayer;
+				NoiseTexture texture = noiseLayer;
 				Graphics g = graphics;
 				for (int y = 0; y < texture.height; y++)
 				{

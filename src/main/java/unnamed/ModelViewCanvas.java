@@ -38,8 +38,8 @@ public final class ModelViewCanvas extends GameView {
         { 2, 0, 4 }, { 4, 6, 2 }
     };
 
-    private int width2;
-    private int height2;
+    private int viewWidth;
+    private int viewHeight;
     private int[] center;
     private static int fixedShift = 10;
     public int depthShift;
@@ -211,8 +211,8 @@ public final class ModelViewCanvas extends GameView {
      * Does not allocate projected or depthKeys, so paint draws nothing until loadModel is called.
      */
     public ModelViewCanvas() {
-        this.width2 = 160;
-        this.height2 = this.width2;
+        this.viewWidth = 160;
+        this.viewHeight = this.viewWidth;
         this.center = new int[] { 0, 0, 0 };
         this.depthShift = 9;
         this.spinX = -1;
@@ -227,7 +227,7 @@ public final class ModelViewCanvas extends GameView {
         this.projected = null;
         this.depthKeys = null;
         this.scale = 100;
-        renderFrame();
+        resetView();
     }
 
     /**
@@ -317,8 +317,8 @@ public final class ModelViewCanvas extends GameView {
     }
 
     public ModelViewCanvas(int width, int height) {
-        this.width2 = 160;
-        this.height2 = this.width2;
+        this.viewWidth = 160;
+        this.viewHeight = this.viewWidth;
         this.center = new int[] { 0, 0, 0 };
         this.depthShift = 9;
         this.spinX = -1;
@@ -333,11 +333,11 @@ public final class ModelViewCanvas extends GameView {
         this.projected = null;
         this.depthKeys = null;
         this.scale = 100;
-        // The size must be set before renderFrame, because that method derives the screen centre
-        // from width2 and height2.
-        height2 = height;
-        width2 = width;
-        renderFrame();
+        // The size must be set before resetView, because that method derives the screen centre
+        // from viewWidth and viewHeight.
+        viewHeight = height;
+        viewWidth = width;
+        resetView();
         lightDir[0] = 0;
         lightDir[1] = 0;
         lightDir[2] = -1024;
@@ -349,10 +349,10 @@ public final class ModelViewCanvas extends GameView {
      * resets the rotation to identity (1024 on the diagonal). Entry i is 3 * (i + 1) in each
      * channel, so entry 63 is 0xC0C0C0.
      */
-    private void renderFrame() {
-        center[0] = width2 / 2;
-        center[1] = height2 / 2;
-        center[2] = height2;
+    private void resetView() {
+        center[0] = viewWidth / 2;
+        center[1] = viewHeight / 2;
+        center[2] = viewHeight;
         paletteColors = new int[64];
         int c = 0;
         for (int i = 0; i < 64; i++) {
@@ -477,7 +477,7 @@ public final class ModelViewCanvas extends GameView {
      * Right-multiplies Z, then Y, then X rotations onto modelMatrix. The matrix keeps its value
      * between calls, so the model keeps turning, and rounding error builds up over many frames.
      */
-    public final void applyStage() {
+    public final void rotate() {
         spinX = spinX % 64;
         spinY = spinY % 64;
         spinZ = spinZ % 64;

@@ -311,7 +311,7 @@ public class GameViewTest {
 	
 	@Test
 	public void stageFourCyclesThePlasmaUnderTheTorus() throws Exception {
-		Set<Integer> palette = valuesOf(((PlasmaEffect) get("rippleLayer")).palette);
+		Set<Integer> palette = valuesOf(((PlasmaEffect) get("plasmaLayer")).palette);
 		
 		int[] rgb = enter(4);
 		
@@ -390,7 +390,7 @@ public class GameViewTest {
 		
 		assertTrue(lamp > 100);
 		
-		LavaLampEffect lava = (LavaLampEffect) get("bonusLayer");
+		LavaLampEffect lava = (LavaLampEffect) get("lavaLayer");
 		
 		assertEquals(20000, lava.blobStrength);
 		
@@ -408,7 +408,7 @@ public class GameViewTest {
 	
 	@Test
 	public void stageSevenMagnifiesTheLogo() throws Exception {
-		LensEffect lens = (LensEffect) get("spriteLayer");
+		LensEffect lens = (LensEffect) get("lensLayer");
 		
 		// lens centre at (120, 244), 20 rows below the logo's bottom edge
 		field(LensEffect.class, "scrollX").set(lens, Integer.valueOf(56));
@@ -477,7 +477,7 @@ public class GameViewTest {
 		
 		frame();
 		
-		assertEquals(10, ((TunnelEffect) get("textLayer")).paletteOffset);
+		assertEquals(10, ((TunnelEffect) get("tunnelLayer")).paletteOffset);
 		
 		elapsed(0);
 		

@@ -20,7 +20,7 @@ public class ModelViewCanvasTest {
 		
 		canvas.loadModel(modelId);
 		
-		canvas.applyStage();
+		canvas.rotate();
 		
 		return GameViewTest.screen(canvas);
 	}
@@ -67,7 +67,7 @@ public class ModelViewCanvasTest {
 	
 	@Test
 	public void eachStepTurnsAboutZAndYOnly() throws Exception {
-		new ModelViewCanvas(240, 320).applyStage();
+		new ModelViewCanvas(240, 320).rotate();
 		
 		// one step of sin 100, cos 1019 about z then y from the identity; a turn about x as well
 		// would give the last row a y part
