@@ -39,7 +39,6 @@ public final class BallSphere extends GameView {
 	} catch (IOException ignored) {
 	    System.out.println("unable to load image");
 	}
-	return;
     }
 
     final void render(Graphics graphics) {
@@ -98,25 +97,23 @@ public final class BallSphere extends GameView {
 	    float f17 = depths[l] + 7.0f;
 	    float f19 = projX[l] * (2.0f + pulse) * f17 + centerX;
 	    float f21 = projY[l] * (2.0f + pulse) * f17 + centerY;
-	    // Anchor 3 is HCENTER | VCENTER.
-	    graphics.drawImage(ballImage, (int) f19, (int) f21, 3);
+	    graphics.drawImage(ballImage, (int) f19, (int) f21, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	// Pulse shrinks to 70 % each frame and snaps to zero at 0.07, so a pulse of 1 reaches zero on
 	// the eighth frame.
-	pulse = (float) ((double) pulse * 0.69999999999999996D);
+	pulse = (float) (pulse * 0.7D);
 	if (pulse <= 0.07f)
 	    pulse = 0.0f;
 	// Angles are radians, each advancing 0.05 per frame.
-	angleX = (float) ((double) angleX + 0.0500000000000000009D);
+	angleX = (float) (angleX + 0.05D);
 	if (angleX >= (float) (2 * Math.PI))
 	    angleX = 0.0f;
-	angleY = (float) ((double) angleY + 0.0500000000000000009D);
+	angleY = (float) (angleY + 0.05D);
 	if (angleY >= (float) (2 * Math.PI))
 	    angleY = 0.0f;
-	angleZ = (float) ((double) angleZ + 0.0500000000000000009D);
+	angleZ = (float) (angleZ + 0.05D);
 	if (angleZ >= (float) (2 * Math.PI))
 	    angleZ = 0.0f;
-	return;
     }
 }

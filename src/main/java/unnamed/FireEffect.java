@@ -32,7 +32,7 @@ public final class FireEffect extends GameView {
 		// and row halfHeight + 1 stays 0.
 		heat = new int[halfWidth + 2][halfHeight + 2];
 		
-		for (byte i = 0; i < 64; i = (byte) (i + 1)) {
+		for (int i = 0; i < 64; i++) {
 			palette[i] = rgb(i << 2, 0, 0);
 			
 			palette[i + 64] = rgb(255, i << 2, 0);

@@ -305,7 +305,7 @@ public class GameView extends GameCanvas implements Runnable
 			// shifted by one span.
 			double u = (y << 2) / 100.0;
 			double v = ((y + 128) << 2) / 100.0;
-			double b = (double)y / 128.0;
+			double b = y / 128.0;
 
 			buffer[y] = u;
 			buffer2[y] = v;

@@ -50,21 +50,11 @@ public final class LavaLampEffect extends GameView {
 	private int[] rowBuffer;
 	
 	public LavaLampEffect() {
-		int[] blobStepX = {
-				1,
-				1,
-				-1
-		};
-		
 		blobStepY = new int[] {
 				-1,
 				-1,
 				-1
 		};
-		
-		int cy = centerY;
-		
-		int cx = centerX;
 		
 		rowBuffer = new int[areaWidth];
 		
@@ -149,7 +139,7 @@ public final class LavaLampEffect extends GameView {
 			blobStrength = 20000;
 		
 		// The lamp image is drawn after the field so it overlays it.
-		graphics.drawImage(lampImage, lampX, lampY, 20);
+		graphics.drawImage(lampImage, lampX, lampY, Graphics.LEFT | Graphics.TOP);
 	}
 	
 }

@@ -40,10 +40,6 @@ public final class LensEffect extends GameView {
 	private int scrollAccel;
 	
 	{
-		int a = mapStride;
-		
-		int b = mapStride;
-		
 		maxScrollY = height - (lensRadius << 1);
 		
 		scrollX = 0;
@@ -59,8 +55,6 @@ public final class LensEffect extends GameView {
 	}
 	
 	public final void run() {
-		int w = width;
-		
 		lensMap = new int[lensDiameter * lensDiameter + 1];
 		
 		lensPixels = new int[lensDiameter * lensDiameter];
@@ -69,7 +63,7 @@ public final class LensEffect extends GameView {
 		
 		Image backdropImage;
 		
-		(backdropImage = Image.createImage(width, height)).getGraphics().drawImage(logoImage, centerX - 64, centerY - 64, 20);
+		(backdropImage = Image.createImage(width, height)).getGraphics().drawImage(logoImage, centerX - 64, centerY - 64, Graphics.LEFT | Graphics.TOP);
 		
 		backdropImage.getRGB(backdrop, 0, width, 0, 0, width, height);
 		
@@ -174,13 +168,13 @@ public final class LensEffect extends GameView {
 		
 		graphics.fillRect(0, 0, width, height);
 		
-		graphics.drawImage(logoImage, centerX - 64, centerY - 64, 20);
+		graphics.drawImage(logoImage, centerX - 64, centerY - 64, Graphics.LEFT | Graphics.TOP);
 		
 		graphics.drawRGB(lensPixels, 0, lensDiameter, scrollX, scrollY, lensDiameter, lensDiameter, false);
 		
 		// The overlay was built with processAlpha true, so its transparent pixels let the lens
 		// show through.
-		graphics.drawImage(lensOverlay, scrollX, scrollY, 20);
+		graphics.drawImage(lensOverlay, scrollX, scrollY, Graphics.LEFT | Graphics.TOP);
 		
 		scrollX += scrollStepX;
 		

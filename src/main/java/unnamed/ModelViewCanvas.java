@@ -77,12 +77,6 @@ public final class ModelViewCanvas extends GameView {
     private int scale;
 
     static {
-        String[] loggingCommands = new String[] {
-            "demo",
-            "spin",
-            "no"
-        };
-
         // Sine of one full turn in 64 steps, scaled by 1024. Index 16 is a quarter turn (1024), so
         // index + 16 gives the cosine.
         sineTable = new int[] {
@@ -619,10 +613,6 @@ public final class ModelViewCanvas extends GameView {
                 faceNormal[2] <<= 2;
 
                 int[] n = faceNormal;
-                int[] u = faceNormal;
-                u[0] = n[0];
-                u[1] = n[1];
-                u[2] = n[2];
 
                 // fast_sqrt
                 int magnitude = ((n[0] * n[0] + 512) >> fixedShift) +
@@ -649,11 +639,11 @@ public final class ModelViewCanvas extends GameView {
                 // 1048576 / sqrt is 1/length in 1024 fixed point; for example, length 2048 gives
                 // 512. A zero-length normal gives 0, so the face gets the darkest grey.
                 int invLen = sqrt != 0 ? 1048576 / sqrt : sqrt;
-                // u is the same array as faceNormal, so this normalises the normal in place before
-                // the dot product reads it.
-                u[0] = u[0] * invLen + 512 >> fixedShift;
-                u[1] = u[1] * invLen + 512 >> fixedShift;
-                u[2] = u[2] * invLen + 512 >> fixedShift;
+                // n is faceNormal itself, so this normalises the normal in place before the dot
+                // product reads it.
+                n[0] = n[0] * invLen + 512 >> fixedShift;
+                n[1] = n[1] * invLen + 512 >> fixedShift;
+                n[2] = n[2] * invLen + 512 >> fixedShift;
 
                 int dot = ((lightDir[0] * faceNormal[0] + 512) >> fixedShift) +
                           ((lightDir[1] * faceNormal[1] + 512) >> fixedShift) +

@@ -36,7 +36,7 @@ public final class NoiseTexture extends GameView {
 				
 				sample &= 255;
 				
-				pixels2[(y)][(x)] = rgb(sample, sample, sample);
+				pixels2[y][x] = rgb(sample, sample, sample);
 			}
 		}
 	}

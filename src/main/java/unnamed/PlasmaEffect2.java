@@ -17,8 +17,6 @@ public final class PlasmaEffect2 extends GameView {
     public int index;
 
     public PlasmaEffect2() {
-	int centerX = super.centerX;
-	int centerY = super.centerY;
 	// The buffer holds centerX by centerY values, indexed as x + y * centerX.
 	pixelBuffer = new int[super.centerX * super.centerY];
 	paletteSize = 15;
@@ -70,8 +68,6 @@ public final class PlasmaEffect2 extends GameView {
 	    k = 1378;
 	    l = 4;
 	} else {
-	    int centerY = super.centerY;
-	    int centerX = super.centerX;
 	    k = 2636;
 	    l = 8;
 	}
@@ -90,7 +86,7 @@ public final class PlasmaEffect2 extends GameView {
 	// There are k / 2 rings. t runs from 0 to just under 2, so f goes from -7 at t = 0 to -1 at t
 	// = 1, shifting each ring up or down by centerY / 5 * f.
 	for (int j2 = 0; j2 < l1; j2++) {
-	    double t = (2D * j2) / (double) l1;
+	    double t = (2D * j2) / l1;
 	    float f = -1F
 		    + (float) (6D * (t - 1D) / ((t + 1D) + 4D * Math.sqrt(t)));
 	    float f1 = (float) super.centerX * j2 / l1;

@@ -33,8 +33,6 @@ public final class TunnelEffect extends GameView {
 		
 		originY = -((height - 40) >> 1) * 4;
 		
-		int w = height;
-		
 		distanceTable = new int[32 * 32 * 2];
 		
 		for (int a = 0; a < 32 * 32 * 2; a++) {
@@ -49,7 +47,7 @@ public final class TunnelEffect extends GameView {
 		
 		tunnelPalette = new int[32];
 		
-		for (byte i = 0; i < 32; i = (byte) (i + 1))
+		for (int i = 0; i < 32; i++)
 			tunnelPalette[i] = rgb(i << 2, i << 3, i << 3);
 	}
 	

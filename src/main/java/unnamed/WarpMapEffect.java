@@ -46,8 +46,6 @@ public final class WarpMapEffect extends GameView {
 			for (int x = 0; x < width; x++) {
 				double u = -1.0D + 2.0D * x / width;
 				
-				double d = u;
-				
 				double r = Math.sqrt(u * u + v * v);
 				
 				double t;
@@ -91,7 +89,7 @@ public final class WarpMapEffect extends GameView {
 						z = 0.0D;
 					break;
 					case 8:
-						a = d / Math.abs(v);
+						a = u / Math.abs(v);
 						b = 1.0D / Math.abs(v);
 						z = b * 8.0D * 8.0D;
 					break;
