@@ -44,7 +44,7 @@ public final class FireEffect extends GameView {
 	}
 	
 	final void render(Graphics graphics) {
-		int k, g, hk, x, y, z, i;
+		int column, below, twoBelow, x, y, color, screenY;
 		
 		if (sparking) {
 			for (x = 0; x < halfWidth; x++) {
@@ -58,43 +58,43 @@ public final class FireEffect extends GameView {
 			}
 		}
 		
-		i = 0;
+		screenY = 0;
 		
 		for (y = 0; y < halfHeight; y++) {
-			g = y + 1;
+			below = y + 1;
 			
-			hk = y + 2;
+			twoBelow = y + 2;
 			
-			k = 0;
+			column = 0;
 			
 			for (x = 0; x < halfWidth; x++) {
 				// The sum of four cells, << 4 >> 6, equals a divide by 4, so values stay at 254 or
 				// below, inside the 256-entry palette.
-				heat[x][y] = heat[(x - 1 + halfWidth) % halfWidth][g]
-						  + heat[x][g]
-						  + heat[(x + 1) % halfWidth][g]
-						  + heat[x][hk]
+				heat[x][y] = heat[(x - 1 + halfWidth) % halfWidth][below]
+						  + heat[x][below]
+						  + heat[(x + 1) % halfWidth][below]
+						  + heat[x][twoBelow]
 						  << 4 >> 6;
 				
-				z = palette[heat[x][y]];
+				color = palette[heat[x][y]];
 				
 				// Each heat cell covers 4 pixels across and 4 rows down.
-				lineBuffer[k++] = z;
+				lineBuffer[column++] = color;
 				
-				lineBuffer[k++] = z;
+				lineBuffer[column++] = color;
 				
-				lineBuffer[k++] = z;
+				lineBuffer[column++] = color;
 				
-				lineBuffer[k++] = z;
+				lineBuffer[column++] = color;
 			}
 			
-			graphics.drawRGB(lineBuffer, 0, width, 0, i++, width, 1, false);
+			graphics.drawRGB(lineBuffer, 0, width, 0, screenY++, width, 1, false);
 			
-			graphics.drawRGB(lineBuffer, 0, width, 0, i++, width, 1, false);
+			graphics.drawRGB(lineBuffer, 0, width, 0, screenY++, width, 1, false);
 			
-			graphics.drawRGB(lineBuffer, 0, width, 0, i++, width, 1, false);
+			graphics.drawRGB(lineBuffer, 0, width, 0, screenY++, width, 1, false);
 			
-			graphics.drawRGB(lineBuffer, 0, width, 0, i++, width, 1, false);
+			graphics.drawRGB(lineBuffer, 0, width, 0, screenY++, width, 1, false);
 		}
 	}
 	

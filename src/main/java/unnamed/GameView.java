@@ -202,13 +202,13 @@ public class GameView extends GameCanvas implements Runnable
 		flushGraphics();
 	}
 
-	private void drawLoadingBar(int i, int values)
+	private void drawLoadingBar(int step, int steps)
 	{
 		// Integer percent first, then pixels: step 11 of 23 on a 240-pixel screen gives 47% and a
 		// 112-pixel bar. loadResources makes 24 calls, steps 0 to 23, so the last one fills the
 		// whole width.
-		int k = (i * 100) / values;
-		int barWidth = width * k / 100;
+		int percent = (step * 100) / steps;
+		int barWidth = width * percent / 100;
 		graphics.setColor(0x808080);
 		graphics.fillRect(0, 0, barWidth, 10);
 		flushGraphics();
@@ -381,21 +381,21 @@ public class GameView extends GameCanvas implements Runnable
 
 	public static int[] scaleImage(int[] from, int w, int h, int newWid, int newHei)
 	{
-		int sclPixels[] = new int[newWid * newHei];
+		int scaled[] = new int[newWid * newHei];
 		int count = 0;
 		for (int y = 0; y < newHei; y++)
 		{
 			// Nearest-neighbour sampling: shrinking 128 to 64 reads every second source pixel. The
 			// source index stays below w*h because x*w/newWid < w and y*h/newHei < h.
-			int bla = (y * h) / newHei;
+			int srcY = (y * h) / newHei;
 			for (int x = 0; x < newWid; x++)
 			{
-				int ble = (x * w) / newWid;
-				int blo = ble + bla * w;
-				sclPixels[count++] = from[blo];
+				int srcX = (x * w) / newWid;
+				int srcIndex = srcX + srcY * w;
+				scaled[count++] = from[srcIndex];
 			}
 		}
-		return sclPixels;
+		return scaled;
 	}
 
 	public void startGame()

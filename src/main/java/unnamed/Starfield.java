@@ -60,9 +60,9 @@ public final class Starfield extends GameView {
 		screenY[i] = 0;
 	    }
 	    // A smaller depth gives a brighter star.
-	    int i1 = 255 - depth[i];
-	    i1 = gray(i1);
-	    graphics.drawRGB(new int[] { i1, i1, i1, i1 }, 0, 2, screenX[i],
+	    int brightness = 255 - depth[i];
+	    brightness = gray(brightness);
+	    graphics.drawRGB(new int[] { brightness, brightness, brightness, brightness }, 0, 2, screenX[i],
 		    screenY[i], 2, 2, false);
 	}
     }
