@@ -42,29 +42,27 @@ public final class BallSphere extends GameView {
     }
 
     final void render(Graphics graphics) {
-	float f = (float) Math.cos(angleX);
-	float f1 = (float) Math.sin(angleX);
-	float f2 = (float) Math.cos(angleY);
-	float f3 = (float) Math.sin(angleY);
-	float f4 = (float) Math.cos(angleZ);
-	float f5 = (float) Math.sin(angleZ);
+	float cosX = (float) Math.cos(angleX);
+	float sinX = (float) Math.sin(angleX);
+	float cosY = (float) Math.cos(angleY);
+	float sinY = (float) Math.sin(angleY);
+	float cosZ = (float) Math.cos(angleZ);
+	float sinZ = (float) Math.sin(angleZ);
 	for (int i = 0; i < pointCount; i++) {
-	    byte byte0 = baseX[i];
-	    byte byte1 = baseY[i];
 	    // Each point starts in the z = 0 plane and is rotated about X, then Y, then Z. The
 	    // coordinate left after the Y rotation is the depth.
-	    float f7 = byte0;
-	    float f8 = 0.0f;
-	    float f9 = byte1;
-	    float f10 = f9 * f - f8 * f1;
-	    float f11 = f9 * f1 + f8 * f;
-	    float f12 = f7 * f2 + f11 * f3;
-	    float f13 = -f7 * f3 + f11 * f2;
-	    float f14 = f12 * f4 - f10 * f5;
-	    float f15 = f12 * f5 + f10 * f4;
-	    projX[i] = f14;
-	    projY[i] = f15;
-	    depths[i] = f13;
+	    float x = baseX[i];
+	    float z = 0.0f;
+	    float y = baseY[i];
+	    float y1 = y * cosX - z * sinX;
+	    float z1 = y * sinX + z * cosX;
+	    float x2 = x * cosY + z1 * sinY;
+	    float z2 = -x * sinY + z1 * cosY;
+	    float x3 = x2 * cosZ - y1 * sinZ;
+	    float y3 = x2 * sinZ + y1 * cosZ;
+	    projX[i] = x3;
+	    projY[i] = y3;
+	    depths[i] = z2;
 	}
 
 	// shell sort by depth so far balls are drawn first
@@ -72,18 +70,18 @@ public final class BallSphere extends GameView {
 	while (j > 0) {
 	    for (int k = j; k < pointCount; k++) {
 		int j1 = k;
-		float f16 = projX[k];
-		float f18 = projY[k];
-		float f20;
-		for (f20 = depths[k]; j1 >= j && depths[j1 - j] > f20; j1 -= j) {
+		float x = projX[k];
+		float y = projY[k];
+		float depth;
+		for (depth = depths[k]; j1 >= j && depths[j1 - j] > depth; j1 -= j) {
 		    projX[j1] = projX[j1 - j];
 		    projY[j1] = projY[j1 - j];
 		    depths[j1] = depths[j1 - j];
 		}
 
-		projX[j1] = f16;
-		projY[j1] = f18;
-		depths[j1] = f20;
+		projX[j1] = x;
+		projY[j1] = y;
+		depths[j1] = depth;
 	    }
 
 	    // The gaps run 9, 4, 1. A gap of 2 maps to 1 because 2 / 2.2 would truncate to 0 and skip
@@ -94,10 +92,10 @@ public final class BallSphere extends GameView {
 	    // A larger depth spreads a point further from the centre, so it reads as nearer. Points
 	    // lie within about 4.5 of the origin, so this factor stays positive. For example, (4, 0)
 	    // at zero angles lands 4 * 2 * 7 = 56 px right of centre.
-	    float f17 = depths[l] + 7.0f;
-	    float f19 = projX[l] * (2.0f + pulse) * f17 + centerX;
-	    float f21 = projY[l] * (2.0f + pulse) * f17 + centerY;
-	    graphics.drawImage(ballImage, (int) f19, (int) f21, Graphics.HCENTER | Graphics.VCENTER);
+	    float spread = depths[l] + 7.0f;
+	    float screenX = projX[l] * (2.0f + pulse) * spread + centerX;
+	    float screenY = projY[l] * (2.0f + pulse) * spread + centerY;
+	    graphics.drawImage(ballImage, (int) screenX, (int) screenY, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	// Pulse shrinks to 70 % each frame and snaps to zero at 0.07, so a pulse of 1 reaches zero on
