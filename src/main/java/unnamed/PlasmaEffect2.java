@@ -71,42 +71,42 @@ public final class PlasmaEffect2 extends GameView {
 	    k = 2636;
 	    l = 8;
 	}
-	float af[] = new float[k];
-	float af1[] = new float[k];
-	float af2[] = new float[k];
-	int j1 = super.centerX / 2;
-	int k1 = super.centerY / 2 - super.centerY / 3;
-	int l1 = k / 2;
-	for (int i2 = 0; i2 < k; i2++) {
-	    af[i2] = 6.2831855F * i2 / k;
-	    af1[i2] = (float) Math.cos(af[i2]);
-	    af2[i2] = (float) Math.sin(af[i2]);
+	float angles[] = new float[k];
+	float cosines[] = new float[k];
+	float sines[] = new float[k];
+	int originX = super.centerX / 2;
+	int originY = super.centerY / 2 - super.centerY / 3;
+	int ringCount = k / 2;
+	for (int sample = 0; sample < k; sample++) {
+	    angles[sample] = 6.2831855F * sample / k;
+	    cosines[sample] = (float) Math.cos(angles[sample]);
+	    sines[sample] = (float) Math.sin(angles[sample]);
 	}
 
-	// There are k / 2 rings. t runs from 0 to just under 2, so f goes from -7 at t = 0 to -1 at t
-	// = 1, shifting each ring up or down by centerY / 5 * f.
-	for (int j2 = 0; j2 < l1; j2++) {
-	    double t = (2D * j2) / l1;
-	    float f = -1F
+	// There are k / 2 rings. t runs from 0 to just under 2, so lift goes from -7 at t = 0 to -1
+	// at t = 1, shifting each ring up or down by centerY / 5 * lift.
+	for (int ring = 0; ring < ringCount; ring++) {
+	    double t = (2D * ring) / ringCount;
+	    float lift = -1F
 		    + (float) (6D * (t - 1D) / ((t + 1D) + 4D * Math.sqrt(t)));
-	    float f1 = (float) super.centerX * j2 / l1;
-	    float f2 = (float) super.centerY * j2 / l1;
-	    for (int k2 = 0; k2 < k; k2++) {
-		float f3 = f1 * af1[k2];
-		float f4 = f2 * af2[k2] - (float) (super.centerY / 5) * f;
-		f3 += j1;
-		f4 += k1;
-		if (f3 >= 0.0F && f3 <= super.centerX && f4 >= 0.0F
-		    && f4 <= super.centerY) {
-		    // The bounds test admits f3 == centerX and f4 == centerY, so the index can pass the
+	    float radiusX = (float) super.centerX * ring / ringCount;
+	    float radiusY = (float) super.centerY * ring / ringCount;
+	    for (int sample = 0; sample < k; sample++) {
+		float x = radiusX * cosines[sample];
+		float y = radiusY * sines[sample] - (float) (super.centerY / 5) * lift;
+		x += originX;
+		y += originY;
+		if (x >= 0.0F && x <= super.centerX && y >= 0.0F
+		    && y <= super.centerY) {
+		    // The bounds test admits x == centerX and y == centerY, so the index can pass the
 		    // end and is clamped to the last element.
-		    int i = (int) f3 + (int) f4
+		    int i = (int) x + (int) y
 			  * super.centerX;
 		    i = i >= 0 ? i : 0;
 		    int pixelIndex = super.centerX * super.centerY - 1;
-		    int k3 = i <= pixelIndex ? i : pixelIndex;
+		    int clamped = i <= pixelIndex ? i : pixelIndex;
 		    // Each colour cell spans l samples and l rings, and the sum is masked to one byte.
-		    pixelBuffer[k3] = (gray(k2 / l % paletteSize) + paletteSize * (j2 / l % paletteSize)) & 0xff;
+		    pixelBuffer[clamped] = (gray(sample / l % paletteSize) + paletteSize * (ring / l % paletteSize)) & 0xff;
 		}
 	    }
 
