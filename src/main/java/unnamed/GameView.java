@@ -320,14 +320,14 @@ public class GameView extends GameCanvas implements Runnable
 			for (int x = 0; x < 128; x++)
 			{
 				double a = buffer3[x];
-				double rn = noise.sample(u, buffer[x]);
-				double gn = noise.sample(u, buffer2[x]);
-				double bn = noise.sample(v, buffer[x]);
-				double bn2 = noise.sample(v, buffer2[x]);
+				double nearNear = noise.sample(u, buffer[x]);
+				double nearFar = noise.sample(u, buffer2[x]);
+				double farNear = noise.sample(v, buffer[x]);
+				double farFar = noise.sample(v, buffer2[x]);
 				// Blend of four samples one 128-step span (5.12) apart. At x = 0 all weight is on
 				// the sample at 5.12, and as x nears 128 it moves to the sample near 5.12 again,
 				// so the edges meet when indexes wrap. The same holds along y.
-				double r = b * a * rn + b * (1.0D - a) * gn + (1.0D - b) * a * bn + (1.0D - b) * (1.0D - a) * bn2;
+				double r = b * a * nearNear + b * (1.0D - a) * nearFar + (1.0D - b) * a * farNear + (1.0D - b) * (1.0D - a) * farFar;
 				int i = (int)(r * 256D);
 				int g = i + 60;
 				int b1 = g + 60;

@@ -87,7 +87,7 @@ public final class LensEffect extends GameView {
 		
 		// each pass fills the mirrored entries of all four quadrants
 		for (y = -centreY; y <= 0; y++) {
-			int ys2 = y * y;
+			int ySquared = y * y;
 			
 			int yneg1 = (y + centreY) * length;
 			
@@ -98,35 +98,35 @@ public final class LensEffect extends GameView {
 				
 				int xneg = x + centreX;
 				
-				int x2;
+				int xSquared;
 				
-				int xne;
+				int srcX;
 				
-				int ype;
+				int srcY;
 				
-				if ((x2 = x * x) + ys2 >= circleMask) {
-					xne = x;
+				if ((xSquared = x * x) + ySquared >= circleMask) {
+					srcX = x;
 					
-					ype = y;
+					srcY = y;
 				}
 				else {
-					float depth = (float) Math.sqrt(radiusSquared - x2 - ys2);
+					float depth = (float) Math.sqrt(radiusSquared - xSquared - ySquared);
 					
-					xne = (int) Math.floor(x * 30 / depth);
+					srcX = (int) Math.floor(x * 30 / depth);
 					
-					ype = (int) Math.floor(y * 30 / depth);
+					srcY = (int) Math.floor(y * 30 / depth);
 				}
 				
 				// Each pass writes the mirrored entries of all four quadrants. At x = y = -centre,
 				// ypos1 + xpos - length reaches 128 * 128, which is why lensMap has one extra
 				// entry.
-				lensMap[ypos1 - xpos] = (-ype + centreY) * length - (-xne + centreX);
+				lensMap[ypos1 - xpos] = (-srcY + centreY) * length - (-srcX + centreX);
 				
-				lensMap[ypos1 + xpos - length] = (-ype + centreY) * length + (-xne + centreX) - length;
+				lensMap[ypos1 + xpos - length] = (-srcY + centreY) * length + (-srcX + centreX) - length;
 				
-				lensMap[yneg1 + xneg] = (ype + centreY) * length + (xne + centreX);
+				lensMap[yneg1 + xneg] = (srcY + centreY) * length + (srcX + centreX);
 				
-				lensMap[yneg1 - xneg + length] = (ype + centreY) * length - (xne + centreX) + length;
+				lensMap[yneg1 - xneg + length] = (srcY + centreY) * length - (srcX + centreX) + length;
 			}
 		}
 		
